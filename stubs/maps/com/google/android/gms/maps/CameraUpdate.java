@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps SDK (a map renderer on the Play services host, not rebuilt here): the map
+// is a plain list of its markers and lines. Only the members that MainActivity calls.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
