@@ -373,10 +373,10 @@ public class MainActivity extends ActionBarActivity
             int numOfMarkers = (int) floor(distance * 2);
 
             if (numOfMarkers > 0) {
-                float latSegment = (float) ((client.latitude - bts.latitude) / numOfMarkers);
-                float lonSegment = (float) ((client.longitude - bts.longitude) / numOfMarkers);
+                float latSegment = (float) ((client.latitude - bts.latitude) / (distance * 2));
+                float lonSegment = (float) ((client.longitude - bts.longitude) / (distance * 2));
 
-                for (int x = 1; x < numOfMarkers; x++) {
+                for (int x = 1; x < distance * 2; x++) {
                     LatLng tmp = new LatLng(client.latitude - (latSegment * x), client.longitude - (lonSegment * x));
 
                     mapTrace.addMarker(new MarkerOptions().position(tmp).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)).title(String.valueOf((float) x / 2.0) + " Km").rotation(90).alpha(0.5f));

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What a user does with the app, for the tests. */
@@ -58,6 +60,19 @@ final class Ui {
     static void click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** A map of the maps stand-in: a list with a row a marker or line. */
+    static ListView map(MainActivity activity, int id) {
+        return (ListView) activity.getSupportFragmentManager().findFragmentById(id).getView();
+    }
+
+    static List<String> rows(ListView map) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < map.getCount(); i++) {
+            rows.add(map.getItemAtPosition(i).toString());
+        }
+        return rows;
     }
 
     static String dialogMessage() {
