@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +20,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private static void assertShows(MainActivity activity, int screen, String title) {
-        assertEquals(screen, ((ViewFlipper) activity.findViewById(R.id.viewflipper)).getCurrentView().getId());
+        assertEquals(screen, Ui.shown(activity));
         assertEquals(title, activity.getSupportActionBar().getTitle().toString());
-    }
-
-    private static void saveCredentials(MainActivity activity, String username, String password) {
-        Ui.pick(activity, 3);
-        Ui.type(activity, R.id.editDwU, username);
-        Ui.type(activity, R.id.editDwP, password);
-        Ui.click(activity, R.id.buttonSaveDwaCredits);
     }
 
     @Test
@@ -43,9 +35,9 @@ public class NavigationTest {
         Ui.pick(activity, 2);
         assertEquals("Per poter effettuare il controllo snr in tempo reale devi prima inserire le credenziali datawave.",
                 Ui.dialogMessage());
-        assertEquals(R.id.mapview, ((ViewFlipper) activity.findViewById(R.id.viewflipper)).getCurrentView().getId());
+        assertEquals(R.id.mapview, Ui.shown(activity));
 
-        saveCredentials(activity, "tecnico", "segreta");
+        Ui.saveCredentials(activity, "tecnico", "segreta");
         assertShows(activity, R.id.dwcreditsview, "Crediti datawave - EoloDroid");
         Ui.pick(activity, 2);
         assertShows(activity, R.id.snrview, "Snr in tempo reale - EoloDroid");
@@ -56,11 +48,11 @@ public class NavigationTest {
     @Test
     public void credentialsAreSavedAndShownAtTheNextStart() {
         MainActivity activity = Ui.start();
-        saveCredentials(activity, "tecnico", "");
+        Ui.saveCredentials(activity, "tecnico", "");
         assertEquals("Username e/o password vuote!", Ui.dialogMessage());
         assertEquals("", new SqliteHandler(activity).getOpt("dw_username"));
 
-        saveCredentials(activity, "tecnico", "segreta");
+        Ui.saveCredentials(activity, "tecnico", "segreta");
         assertEquals("Credenziali salvate", ShadowToast.getTextOfLatestToast());
 
         MainActivity again = Ui.start();

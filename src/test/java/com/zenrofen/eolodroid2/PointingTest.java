@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ViewFlipper;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -36,11 +35,6 @@ public class PointingTest {
         double a = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
         return 6371 * 2 * Math.asin(Math.sqrt(a));
-    }
-
-    private static int shown(MainActivity activity) {
-        ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.viewflipper);
-        return flipper.getCurrentView().getId();
     }
 
     /** Stores Monza and Rho, picks Monza from the list and computes from the client's position. */
@@ -123,7 +117,7 @@ public class PointingTest {
         MainActivity activity = pointAtMonza("", "");
         assertEquals(List.of("Monza", "Rho"), Ui.rows((ListView) activity.findViewById(R.id.bts_listview)));
 
-        assertEquals(R.id.pointview, shown(activity));
+        assertEquals(R.id.pointview, Ui.shown(activity));
         assertEquals("Monza", Ui.text(activity, R.id.textNameBts));
         assertEquals(italian(MONZA_LAT), Ui.text(activity, R.id.edit_lat_bts));
         assertEquals(italian(MONZA_LON), Ui.text(activity, R.id.edit_lon_bts));
@@ -134,7 +128,7 @@ public class PointingTest {
         MainActivity activity = pointAtMonza("45,4642", "9,19");
         Ui.click(activity, R.id.buttonTraceBts);
 
-        assertEquals(R.id.traceview, shown(activity));
+        assertEquals(R.id.traceview, Ui.shown(activity));
         assertEquals("Puntamento > bts Monza", activity.getSupportActionBar().getTitle().toString());
         List<String> rows = Ui.rows(Ui.map(activity, R.id.maptrace));
         LatLng client = new LatLng(45.4642f, 9.19f), monza = new LatLng(MONZA_LAT, MONZA_LON);
@@ -179,19 +173,19 @@ public class PointingTest {
         Ui.fix(activity, 45.4642, 9.19);
         Ui.pick(activity, 1);
 
-        assertEquals(R.id.mapview, shown(activity));
+        assertEquals(R.id.mapview, Ui.shown(activity));
         ListView map = Ui.map(activity, R.id.map);
         assertEquals(List.of("Monza (LTE) " + new LatLng(MONZA_LAT, MONZA_LON), "Rho (HiperLAN) " + new LatLng(45.529f, 9.04f),
                 "Cliente " + new LatLng(45.4642, 9.19)), Ui.rows(map));
 
         map.performItemClick(null, 2, 0);
         Ui.idle();
-        assertEquals(R.id.mapview, shown(activity));
+        assertEquals(R.id.mapview, Ui.shown(activity));
         assertEquals("", Ui.text(activity, R.id.textNameBts));
 
         map.performItemClick(null, 0, 0);
         Ui.idle();
-        assertEquals(R.id.pointview, shown(activity));
+        assertEquals(R.id.pointview, Ui.shown(activity));
         assertEquals("Monza", Ui.text(activity, R.id.textNameBts).trim());
         assertEquals(italian(MONZA_LAT), Ui.text(activity, R.id.edit_lat_bts));
         assertEquals(italian(MONZA_LON), Ui.text(activity, R.id.edit_lon_bts));

@@ -60,10 +60,7 @@ public class ServerJobsTest {
 
     private static MainActivity startOnSnr(String password) {
         MainActivity activity = Ui.start();
-        Ui.pick(activity, 3);
-        Ui.type(activity, R.id.editDwU, "tecnico");
-        Ui.type(activity, R.id.editDwP, password);
-        Ui.click(activity, R.id.buttonSaveDwaCredits);
+        Ui.saveCredentials(activity, "tecnico", password);
         Ui.pick(activity, 2);
         return activity;
     }

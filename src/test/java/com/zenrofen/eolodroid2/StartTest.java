@@ -18,7 +18,7 @@ public class StartTest {
 
         ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.viewflipper);
         assertEquals(6, flipper.getChildCount());
-        assertEquals(R.id.pointview, flipper.getCurrentView().getId());
+        assertEquals(R.id.pointview, Ui.shown(activity));
         assertEquals("Puntamento - EoloDroid", activity.getSupportActionBar().getTitle().toString());
         assertEquals("La lista delle bts e' vuota.\nVuoi scaricare la lista ora?", Ui.dialogMessage());
 

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +35,19 @@ final class Ui {
     static void pick(MainActivity activity, int position) {
         ((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(null, position, 0);
         idle();
+    }
+
+    /** The id of the screen that the ViewFlipper shows. */
+    static int shown(MainActivity activity) {
+        return ((ViewFlipper) activity.findViewById(R.id.viewflipper)).getCurrentView().getId();
+    }
+
+    /** Saves DataWave credentials in section 4 (Crediti datawave). */
+    static void saveCredentials(MainActivity activity, String username, String password) {
+        pick(activity, 3);
+        type(activity, R.id.editDwU, username);
+        type(activity, R.id.editDwP, password);
+        click(activity, R.id.buttonSaveDwaCredits);
     }
 
     static void fix(MainActivity activity, double lat, double lon) {
