@@ -294,12 +294,13 @@ public class MainActivity extends ActionBarActivity
 
                     TextView t = (TextView) findViewById(R.id.textNameBts);
 
-                    String name = marker.getTitle().replace("'", "\\'");
+                    String name = marker.getTitle().replace("\\", "");
                     if (name.lastIndexOf('(') >= 0) {
-                        name = name.substring(0, name.lastIndexOf('('));
+                        name = name.substring(0, name.lastIndexOf('(')).trim();
                     }
 
                     t.setText(name);
+                    last_bts = name;
 
                     btsLat.setText(String.format(Locale.ITALY, "%.6f", marker.getPosition().latitude));
                     btsLong.setText(String.format(Locale.ITALY, "%.6f", marker.getPosition().longitude));
@@ -627,6 +628,7 @@ public class MainActivity extends ActionBarActivity
                 backPress = 0;
 
                 super.onBackPressed();
+                return;
             }
 
             Toast.makeText(getApplicationContext(), " Premi indietro di nuovo per uscire ", Toast.LENGTH_SHORT).show();
@@ -783,8 +785,8 @@ public class MainActivity extends ActionBarActivity
     private class snrAsyncLoader extends AsyncTask<String, String, String> {
         private Button btnCheckSnr;
         private TextView snrvalue;
-        private boolean running = false;
-        private boolean stopped = false;
+        private volatile boolean running = false;
+        private volatile boolean stopped = false;
 
         boolean isSnrCheckRunning() {
             return this.running;
@@ -847,6 +849,7 @@ public class MainActivity extends ActionBarActivity
                             publishProgress("ExNOTCONN");
 
                             runBtn();
+                            reader.close();
                             con.disconnect();
                             break;
                         }
@@ -881,6 +884,11 @@ public class MainActivity extends ActionBarActivity
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                publishProgress("ExIO");
+            }
+
+            if (con != null) {
+                con.disconnect();
             }
 
             runBtn();
@@ -899,6 +907,8 @@ public class MainActivity extends ActionBarActivity
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+
+            running = true;
 
             snrvalue = (TextView) findViewById(R.id.text_snr_down);
             btnCheckSnr = (Button) findViewById(R.id.buttonCheckMac);
@@ -929,6 +939,9 @@ public class MainActivity extends ActionBarActivity
                     Button btnGetRadioData1 = (Button) findViewById(R.id.buttonGetCellData);
                     btnGetRadioData1.setEnabled(true);
                     break;
+                case "ExIO":
+                    snrvalue.setText("Errore di rete");
+                    break;
                 default:
                     snr = snr.replace("snr=", "");
                     snrvalue.setText(snr + " dB");
@@ -947,8 +960,8 @@ public class MainActivity extends ActionBarActivity
         private TextView ethValue;
         private TextView cellName;
 
-        private boolean running = false;
-        private boolean stopped = false;
+        private volatile boolean running = false;
+        private volatile boolean stopped = false;
 
         void stopThread() {
             this.stopped = true;
@@ -986,6 +999,8 @@ public class MainActivity extends ActionBarActivity
 
                     while ((line = reader.readLine()) != null) {
                         if (stopped) {
+                            reader.close();
+                            con.disconnect();
                             this.runBtn();
                             return null;
                         }
@@ -1004,6 +1019,7 @@ public class MainActivity extends ActionBarActivity
                     String eth = "---";
 
                     if (stopped) {
+                        con.disconnect();
                         this.runBtn();
                         return null;
                     }
@@ -1048,6 +1064,7 @@ public class MainActivity extends ActionBarActivity
                 con.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+                publishProgress("Errore di rete", "---", "---", "---");
             }
 
             this.runBtn();

@@ -66,6 +66,7 @@ public class SqliteHandler extends SQLiteOpenHelper {
 			rv = c.getString(0).equals("true");
 
 		}
+		c.close();
 		db.close();
 		return rv;
 	}
@@ -81,6 +82,7 @@ public class SqliteHandler extends SQLiteOpenHelper {
 		if (c != null && c.moveToFirst()) {
 			rv = c.getString(0);
 		}
+		c.close();
 		db.close();
 		return rv;
 	}
@@ -167,6 +169,7 @@ public class SqliteHandler extends SQLiteOpenHelper {
 			b = new bts(cursor.getString(0), "", cursor.getFloat(1),
 					cursor.getFloat(2));
 		}
+		cursor.close();
 		db.close();
 		return b;
 	}
@@ -202,6 +205,7 @@ public class SqliteHandler extends SQLiteOpenHelper {
 				allbts.add(b);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 
 		return allbts;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -15,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The jobs that call the BTS list server and the DataWave portal, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,26 @@ public class ServerJobsTest {
         Ui.click(activity, R.id.buttonCheckMac);
         assertEquals("Controlla", Ui.text(activity, R.id.buttonCheckMac));
         assertTrue(activity.findViewById(R.id.buttonGetCellData).isEnabled());
+
+        // A check queued behind another task is stopped by the second tap, not replaced.
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            started.countDown();
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        started.await();
+        try {
+            Ui.click(activity, R.id.buttonCheckMac);
+            Ui.click(activity, R.id.buttonCheckMac);
+            assertEquals("Controlla", Ui.text(activity, R.id.buttonCheckMac));
+        } finally {
+            busy.countDown();
+        }
     }
 
     @Test
