@@ -73,6 +73,7 @@ public class MainActivity extends ActionBarActivity
 
     private String last_bts = "";
     private String BTS_FILTER_URL = System.getProperty("bts_filter_url", "http://203.0.113.76/api/eolodroid/v2/bts_filter.php");
+    private String DW_URL = System.getProperty("dw_url", "https://dw.eolo.it");
 
     private GoogleMap map;
     private GoogleMap mapTrace;
@@ -809,7 +810,7 @@ public class MainActivity extends ActionBarActivity
             try {
                 int count = 0;
 
-                URL url = new URL(System.getProperty("dw_url", "https://dw.eolo.it") + "/Common/snmp.manager.asp?id=" + mac);
+                URL url = new URL(DW_URL + "/Common/snmp.manager.asp?id=" + mac);
 
                 while (true) {
                     count = ++count % 4;
@@ -980,7 +981,7 @@ public class MainActivity extends ActionBarActivity
             String passw = params[2];
 
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("dw_url", "https://dw.eolo.it") + "/eolo/snapShot/check.snr.asp?mac=" + mac).openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(DW_URL + "/eolo/snapShot/check.snr.asp?mac=" + mac).openConnection();
 
                 //add request header
                 con.setRequestMethod("GET");

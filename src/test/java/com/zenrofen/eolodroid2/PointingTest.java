@@ -186,7 +186,7 @@ public class PointingTest {
         map.performItemClick(null, 0, 0);
         Ui.idle();
         assertEquals(R.id.pointview, Ui.shown(activity));
-        assertEquals("Monza", Ui.text(activity, R.id.textNameBts).trim());
+        assertEquals("Monza", Ui.text(activity, R.id.textNameBts));
         assertEquals(italian(MONZA_LAT), Ui.text(activity, R.id.edit_lat_bts));
         assertEquals(italian(MONZA_LON), Ui.text(activity, R.id.edit_lon_bts));
     }
