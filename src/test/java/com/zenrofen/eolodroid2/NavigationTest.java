@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Drawer, credentials, About and back (J2, J10, J13, J14). */
+/** Drawer, credentials, About and back. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private static void assertShows(MainActivity activity, int screen, String title) {

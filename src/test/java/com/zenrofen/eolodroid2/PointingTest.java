@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Pointing, trace and map jobs (J3-J8). */
+/** Pointing, trace and maps. */
 @RunWith(RobolectricTestRunner.class)
 public class PointingTest {
     private static final float MONZA_LAT = 45.5845f, MONZA_LON = 9.2744f;

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The local store's rules (J15). */
+/** The local store's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SqliteHandlerTest {
     private final SqliteHandler db = new SqliteHandler(RuntimeEnvironment.getApplication());
