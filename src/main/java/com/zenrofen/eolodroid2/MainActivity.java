@@ -836,7 +836,7 @@ public class MainActivity extends ActionBarActivity
                     String header = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
                     con.addRequestProperty("Authorization", header);
 
-                    if (con.getResponseCode() != 401) {
+                    if (con.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
                         String line = null;
@@ -992,7 +992,7 @@ public class MainActivity extends ActionBarActivity
                 String header = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
                 con.addRequestProperty("Authorization", header);
 
-                if (con.getResponseCode() != 401) {
+                if (con.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
                     String line;
