@@ -268,12 +268,12 @@ public class MainActivity extends ActionBarActivity
         Button btnGetRadioData = (Button) findViewById(R.id.buttonGetCellData);
         btnGetRadioData.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText snredit = (EditText) findViewById(R.id.editMac);
+                EditText macAddressTextEdit = (EditText) findViewById(R.id.editMac);
 
-                if (snredit.getText().toString().length() != 12) {
+                if (macAddressTextEdit.getText().toString().length() != 12) {
                     showConfirmPopup("Inserisci un mac corretto (lunghezza errata).");
                 } else {
-                    cellLoader = (cellDataAsyncLoader) new cellDataAsyncLoader().execute(snredit.getText().toString(), db.getOpt("dw_username"), db.getOpt("dw_password"));
+                    cellLoader = (cellDataAsyncLoader) new cellDataAsyncLoader().execute(macAddressTextEdit.getText().toString(), db.getOpt("dw_username"), db.getOpt("dw_password"));
                 }
             }
         });
