@@ -820,7 +820,7 @@ public class MainActivity extends ActionBarActivity
                             con.disconnect();
                         }
 
-                        runBtn();
+                        markNotRunning();
                         break;
                     }
 
@@ -849,7 +849,7 @@ public class MainActivity extends ActionBarActivity
                         if (response.indexOf("snr=NP") >= 0) {
                             publishProgress("ExNOTCONN");
 
-                            runBtn();
+                            markNotRunning();
                             reader.close();
                             con.disconnect();
                             break;
@@ -892,13 +892,13 @@ public class MainActivity extends ActionBarActivity
                 con.disconnect();
             }
 
-            runBtn();
+            markNotRunning();
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            runBtn();
+            markNotRunning();
             btnCheckSnr.setText("Controlla");
 
             Button btnGetRadioData = (Button) findViewById(R.id.buttonGetCellData);
@@ -950,7 +950,7 @@ public class MainActivity extends ActionBarActivity
             }
         }
 
-        private void runBtn() {
+        private void markNotRunning() {
             running = false;
         }
     }
@@ -1002,7 +1002,7 @@ public class MainActivity extends ActionBarActivity
                         if (stopped) {
                             reader.close();
                             con.disconnect();
-                            this.runBtn();
+                            this.markNotRunning();
                             return null;
                         }
 
@@ -1021,7 +1021,7 @@ public class MainActivity extends ActionBarActivity
 
                     if (stopped) {
                         con.disconnect();
-                        this.runBtn();
+                        this.markNotRunning();
                         return null;
                     }
 
@@ -1068,14 +1068,14 @@ public class MainActivity extends ActionBarActivity
                 publishProgress("Errore di rete", "---", "---", "---");
             }
 
-            this.runBtn();
+            this.markNotRunning();
 
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            this.runBtn();
+            this.markNotRunning();
         }
 
         @Override
@@ -1109,7 +1109,7 @@ public class MainActivity extends ActionBarActivity
             ethValue.setText(result[3]);
         }
 
-        private void runBtn() {
+        private void markNotRunning() {
             running = false;
         }
     }
