@@ -486,8 +486,7 @@ public class MainActivity extends ActionBarActivity
 
                     map.clear();
 
-                    List<bts> l;
-                    l = db.getAllBts();
+                    List<bts> l = db.getAllBts();
 
                     float avgLat = 0;
                     float avgLon = 0;
@@ -672,8 +671,7 @@ public class MainActivity extends ActionBarActivity
     }
 
     private void updateBtsListView() {
-        List<bts> l;
-        l = db.getAllBts();
+        List<bts> l = db.getAllBts();
 
         List<String> list = new ArrayList<String>();
 
@@ -813,7 +811,7 @@ public class MainActivity extends ActionBarActivity
                 URL url = new URL(DW_URL + "/Common/snmp.manager.asp?id=" + mac);
 
                 while (true) {
-                    count = ++count % 4;
+                    count = (count + 1) % 4;
 
                     if (stopped) {
                         if (con != null) {
@@ -1129,9 +1127,7 @@ public class MainActivity extends ActionBarActivity
         }
 
         String readIt(InputStream stream) throws IOException {
-            Reader reader = null;
-
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
 
             StringBuilder r = new StringBuilder();
 
@@ -1169,8 +1165,7 @@ public class MainActivity extends ActionBarActivity
 
                 is = conn.getInputStream();
 
-                String sep = "\n";
-                String[] lines = readIt(is).split(sep);
+                String[] lines = readIt(is).split("\n");
 
                 List<bts> l = new ArrayList<bts>();
 
