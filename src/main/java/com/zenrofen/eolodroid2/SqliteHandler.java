@@ -59,7 +59,7 @@ public class SqliteHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		boolean rv = false;
 		String query = "SELECT value FROM opzioni WHERE nome=?";
-		Cursor c = db.rawQuery(query, new String[] { String.valueOf(s) });
+		Cursor c = db.rawQuery(query, new String[] { s });
 		if (c != null && c.moveToFirst()) {
 			// Only the first matching row is read, and the match is exact, so a missing row or any
 			// value other than "true" gives false.
@@ -78,7 +78,7 @@ public class SqliteHandler extends SQLiteOpenHelper {
 		// SQLite table names ignore case, so OPZIONI is the opzioni table.
 		String query = "select value from OPZIONI where nome=?";
 
-		Cursor c = db.rawQuery(query, new String[] { String.valueOf(s) });
+		Cursor c = db.rawQuery(query, new String[] { s });
 		if (c != null && c.moveToFirst()) {
 			rv = c.getString(0);
 		}
@@ -93,9 +93,9 @@ public class SqliteHandler extends SQLiteOpenHelper {
 		if (v)
 			r = "true";
 		// The table has no unique key, so deleting first keeps at most one row per option name.
-		db.execSQL("DELETE FROM opzioni WHERE nome=?", new Object[] { String.valueOf(s) });
+		db.execSQL("DELETE FROM opzioni WHERE nome=?", new Object[] { s });
 		db.execSQL("INSERT INTO opzioni (nome,value) VALUES(?,'" + r
-				+ "')", new Object[] { String.valueOf(s) });
+				+ "')", new Object[] { s });
 		db.close(); // Closing database connection
 	}
 
@@ -104,9 +104,9 @@ public class SqliteHandler extends SQLiteOpenHelper {
 		// sqlEscapeString wraps the value in single quotes and doubles any quote inside, e.g. a'b
 		// becomes 'a''b'.
 		String r = DatabaseUtils.sqlEscapeString(v);
-		db.execSQL("DELETE FROM opzioni WHERE nome=?", new Object[] { String.valueOf(s) });
+		db.execSQL("DELETE FROM opzioni WHERE nome=?", new Object[] { s });
 		db.execSQL("INSERT INTO opzioni (nome,value) VALUES(?," + r
-				+ ")", new Object[] { String.valueOf(s) });
+				+ ")", new Object[] { s });
 		db.close(); // Closing database connection
 	}
 
@@ -164,7 +164,7 @@ public class SqliteHandler extends SQLiteOpenHelper {
 		// Tech is not selected, so the result always has tech "". With no match the empty bts is
 		// returned, with null name and zero coordinates.
 		Cursor cursor = db.query("bts", new String[] { "nome", "lat", "lon" },
-				"nome" + "=?", new String[] { name }, null, null, "nome", null);
+				"nome=?", new String[] { name }, null, null, "nome", null);
 		if (cursor != null && cursor.moveToFirst()) {
 			b = new bts(cursor.getString(0), "", cursor.getFloat(1),
 					cursor.getFloat(2));
